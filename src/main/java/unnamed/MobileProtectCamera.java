@@ -18,10 +18,10 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 import org.aspectj.lang.NoAspectBoundException;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
-import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.internal.Conversions;
 
 /**
@@ -112,7 +112,7 @@ public class MobileProtectCamera {
             value = "openCamera1(cameraId, callback, handler)",
             argNames = "cameraId,callback,handler,ajc$aroundClosure")
     public void aroundOpenCamera1(
-            String cameraId, CameraDevice.StateCallback callback, Handler handler, AroundClosure ajc$aroundClosure) {
+            String cameraId, CameraDevice.StateCallback callback, Handler handler, ProceedingJoinPoint ajc$aroundClosure) {
         try {
             if (_determineIfAccessShouldBeBlocked()) {
                 // When blocked, the camera is still opened. The wrapper turns onOpened into
@@ -149,9 +149,9 @@ public class MobileProtectCamera {
     static void proceedOpenCamera1(String cameraId,
                                    CameraDevice.StateCallback callback,
                                    Handler handler,
-                                   AroundClosure ajc$aroundClosure) throws Throwable {
+                                   ProceedingJoinPoint ajc$aroundClosure) throws Throwable {
         // The array order must match the args(...) binding order of the pointcut.
-        ajc$aroundClosure.run(new Object[]{cameraId, callback, handler});
+        ajc$aroundClosure.proceed(new Object[]{cameraId, callback, handler});
     }
 
 
@@ -170,7 +170,7 @@ public class MobileProtectCamera {
             value = "openCamera2(cameraId, executor, callback)",
             argNames = "cameraId,executor,callback,ajc$aroundClosure")
     public void aroundOpenCamera2(
-            String cameraId, Executor executor, CameraDevice.StateCallback callback, AroundClosure ajc$aroundClosure) {
+            String cameraId, Executor executor, CameraDevice.StateCallback callback, ProceedingJoinPoint ajc$aroundClosure) {
         try {
             if (_determineIfAccessShouldBeBlocked()) {
                 CameraDevice.StateCallback wrappedCallback = new CameraDevice.StateCallback() {
@@ -203,8 +203,8 @@ public class MobileProtectCamera {
     static void proceedOpenCamera2(String cameraId,
                                    Executor executor,
                                    CameraDevice.StateCallback callback,
-                                   AroundClosure ajc$aroundClosure) throws Throwable {
-        ajc$aroundClosure.run(new Object[]{cameraId, executor, callback});
+                                   ProceedingJoinPoint ajc$aroundClosure) throws Throwable {
+        ajc$aroundClosure.proceed(new Object[]{cameraId, executor, callback});
     }
 
 
@@ -226,7 +226,7 @@ public class MobileProtectCamera {
             CaptureRequest request,
             CameraCaptureSession.CaptureCallback callback,
             Handler handler,
-            AroundClosure ajc$aroundClosure) {
+            ProceedingJoinPoint ajc$aroundClosure) {
         try {
             // For capture calls, the decision only produces its events. The original call always
             // proceeds, and its result is returned.
@@ -240,10 +240,10 @@ public class MobileProtectCamera {
     static int proceedCameraCaptureSessionCapture(CaptureRequest request,
                                                   CameraCaptureSession.CaptureCallback callback,
                                                   Handler handler,
-                                                  AroundClosure ajc$aroundClosure) throws Throwable {
+                                                  ProceedingJoinPoint ajc$aroundClosure) throws Throwable {
         // Conversions.intValue unboxes the closure's Object result into the int the capture method
         // returns.
-        return Conversions.intValue(ajc$aroundClosure.run(new Object[]{request, callback, handler}));
+        return Conversions.intValue(ajc$aroundClosure.proceed(new Object[]{request, callback, handler}));
     }
 
     @Pointcut(
@@ -261,7 +261,7 @@ public class MobileProtectCamera {
             List<CaptureRequest> requests,
             CameraCaptureSession.CaptureCallback listener,
             Handler handler,
-            AroundClosure ajc$aroundClosure) {
+            ProceedingJoinPoint ajc$aroundClosure) {
         try {
             // The decision is made only for its events; the capture burst always proceeds.
             _determineIfAccessShouldBeBlocked();
@@ -273,8 +273,8 @@ public class MobileProtectCamera {
 
     static int proceedCaptureBurst(List requests,
                                    CameraCaptureSession.CaptureCallback listener,
-                                   Handler handler, AroundClosure ajc$aroundClosure) throws Throwable {
-        return Conversions.intValue(ajc$aroundClosure.run(new Object[]{requests, listener, handler}));
+                                   Handler handler, ProceedingJoinPoint ajc$aroundClosure) throws Throwable {
+        return Conversions.intValue(ajc$aroundClosure.proceed(new Object[]{requests, listener, handler}));
     }
 
 
@@ -293,7 +293,7 @@ public class MobileProtectCamera {
             List<CaptureRequest> requests,
             Executor executor,
             CameraCaptureSession.CaptureCallback listener,
-            AroundClosure ajc$aroundClosure) {
+            ProceedingJoinPoint ajc$aroundClosure) {
         try {
             // The decision is made only for its events; the request burst always proceeds.
             _determineIfAccessShouldBeBlocked();
@@ -306,8 +306,8 @@ public class MobileProtectCamera {
     static int proceedCaptureBurstRequests(List requests,
                                            Executor executor,
                                            CameraCaptureSession.CaptureCallback listener,
-                                           AroundClosure ajc$aroundClosure) throws Throwable {
-        return Conversions.intValue(ajc$aroundClosure.run(new Object[]{requests, executor, listener}));
+                                           ProceedingJoinPoint ajc$aroundClosure) throws Throwable {
+        return Conversions.intValue(ajc$aroundClosure.proceed(new Object[]{requests, executor, listener}));
     }
 
 
@@ -326,7 +326,7 @@ public class MobileProtectCamera {
             CaptureRequest request,
             Executor executor,
             CameraCaptureSession.CaptureCallback listener,
-            AroundClosure ajc$aroundClosure) {
+            ProceedingJoinPoint ajc$aroundClosure) {
         try {
             // The decision is made only for its events; the single request always proceeds.
             _determineIfAccessShouldBeBlocked();
@@ -339,8 +339,8 @@ public class MobileProtectCamera {
     static int proceedCaptureSingleRequest(CaptureRequest request,
                                            Executor executor,
                                            CameraCaptureSession.CaptureCallback listener,
-                                           AroundClosure ajc$aroundClosure) throws Throwable {
-        return Conversions.intValue(ajc$aroundClosure.run(new Object[]{request, executor, listener}));
+                                           ProceedingJoinPoint ajc$aroundClosure) throws Throwable {
+        return Conversions.intValue(ajc$aroundClosure.proceed(new Object[]{request, executor, listener}));
     }
 
     // The logging aspect appends "MP_ANDROID" to the tag before logging

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.concurrent.Executor;
 
 import org.aspectj.lang.NoAspectBoundException;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
@@ -127,7 +128,7 @@ public class MobileProtectLocation {
       "AndroidLocationManagerRequest1(provider,minTimeMs,minDistanceM,listener)",
       argNames = "provider,minTimeMs,minDistanceM,listener,aroundClosure")
   public void aroundRequest1(String provider, final long minTimeMs, final float minDistanceM,
-      LocationListener listener, AroundClosure aroundClosure) {
+      LocationListener listener, ProceedingJoinPoint aroundClosure) {
     try {
       // The provider is replaced before proceeding, so the intercepted call runs with the
       // evaluated value while the other arguments pass through as received.
@@ -139,10 +140,10 @@ public class MobileProtectLocation {
   }
 
   static void proceedRequest1(String provider, final long minTimeMs, final float minDistanceM,
-      LocationListener listener, AroundClosure aroundClosure) throws Throwable {
+      LocationListener listener, ProceedingJoinPoint aroundClosure) throws Throwable {
   	// The array order must match the pointcut's args binding. Primitives are boxed for the closure
   	// and the void result is discarded.
-  	Conversions.voidValue(aroundClosure.run(new Object[] {
+  	Conversions.voidValue(aroundClosure.proceed(new Object[] {
   		provider, Conversions.longObject(minTimeMs), Conversions.floatObject(minDistanceM), listener}));
   }
 
@@ -158,7 +159,7 @@ public class MobileProtectLocation {
       "AndroidLocationManagerRequest2(provider,minTimeMs,minDistanceM,listener,looper)",
       argNames = "provider,minTimeMs,minDistanceM,listener,looper,aroundClosure")
   public void aroundRequest2(String provider, final long minTimeMs, final float minDistanceM,
-      LocationListener listener, Looper looper, AroundClosure aroundClosure) {
+      LocationListener listener, Looper looper, ProceedingJoinPoint aroundClosure) {
     try {
       provider = _evaluate_location_access_provider(provider);
       proceedRequest2(provider, minTimeMs, minDistanceM, listener, looper, aroundClosure);
@@ -168,9 +169,9 @@ public class MobileProtectLocation {
   }
 
   static void proceedRequest2(String provider, final long minTimeMs, final float minDistanceM, LocationListener listener,
-	      Looper looper, AroundClosure aroundClosure) throws Throwable {
+	      Looper looper, ProceedingJoinPoint aroundClosure) throws Throwable {
   	Conversions.voidValue(
-  			aroundClosure.run(new Object[] {
+  			aroundClosure.proceed(new Object[] {
   				provider, Conversions.longObject(minTimeMs), Conversions.floatObject(minDistanceM), listener, looper }));
   }
 
@@ -186,7 +187,7 @@ public class MobileProtectLocation {
       "AndroidLocationManagerRequest3(provider,minTimeMs,minDistanceM,executor,listener)",
       argNames = "provider,minTimeMs,minDistanceM,executor,listener,aroundClosure")
   public void aroundRequest3(String provider, final long minTimeMs, final float minDistanceM, Executor executor,
-  		LocationListener listener, AroundClosure aroundClosure) {
+  		LocationListener listener, ProceedingJoinPoint aroundClosure) {
   	try {
   	  provider = _evaluate_location_access_provider(provider);
   	  proceedRequest3(provider, minTimeMs, minDistanceM, executor, listener, aroundClosure);
@@ -196,9 +197,9 @@ public class MobileProtectLocation {
   }
 
   static void proceedRequest3(String provider, final long minTimeMs, final float minDistanceM, Executor executor,
-  		LocationListener listener, AroundClosure aroundClosure) throws Throwable {
+  		LocationListener listener, ProceedingJoinPoint aroundClosure) throws Throwable {
   	Conversions.voidValue(
-  			aroundClosure.run(new Object[] {
+  			aroundClosure.proceed(new Object[] {
   				provider, Conversions.longObject(minTimeMs), Conversions.floatObject(minDistanceM), executor, listener }));
   }
 
@@ -213,7 +214,7 @@ public class MobileProtectLocation {
 		  "AndroidLocationManagerRequest4(provider,locationRequest,pendingIntent)",
 		  argNames = "provider,locationRequest,pendingIntent,aroundClosure")
   public void aroundRequest4(String provider, LocationRequest locationRequest, PendingIntent pendingIntent,
-  		AroundClosure aroundClosure) {
+  		ProceedingJoinPoint aroundClosure) {
   	try {
   	  provider = _evaluate_location_access_provider(provider);
   	  proceedRequest4(provider, locationRequest, pendingIntent, aroundClosure);
@@ -223,8 +224,8 @@ public class MobileProtectLocation {
   }
 
   static void proceedRequest4(String provider, LocationRequest locationRequest, PendingIntent pendingIntent,
-  		AroundClosure aroundClosure) throws Throwable {
-  		Conversions.voidValue(aroundClosure.run(new Object[] { provider, locationRequest, pendingIntent }));
+  		ProceedingJoinPoint aroundClosure) throws Throwable {
+  		Conversions.voidValue(aroundClosure.proceed(new Object[] { provider, locationRequest, pendingIntent }));
   }
 
   /**

@@ -1,10 +1,10 @@
 package unnamed;
 
 import org.aspectj.lang.NoAspectBoundException;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
-import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.internal.Conversions;
 
 /**
@@ -22,7 +22,7 @@ public class MobileProtectLogging {
   }
 
   @Around(value = "AndroidUtilLogE(tag,message)", argNames = "tag,message,aroundClosure")
-  public int aroundLogE(String tag, String message, AroundClosure arroundClosure) {
+  public int aroundLogE(String tag, String message, ProceedingJoinPoint arroundClosure) {
   	try {
   	  // String.valueOf keeps a null tag from failing; it is logged as "nullMP_ANDROID".
   	  tag = new StringBuilder(String.valueOf(tag)).append("MP_ANDROID").toString();
@@ -32,11 +32,11 @@ public class MobileProtectLogging {
   	}
   }
 
-  static int proceedLogE(String tag, String message, AroundClosure arroundClosure)
+  static int proceedLogE(String tag, String message, ProceedingJoinPoint arroundClosure)
 			throws Throwable {
 	  // Argument order must match the pointcut's args(tag,message). The boxed int returned by the
 	  // original Log call is unwrapped and handed back to the caller.
-	  return Conversions.intValue(arroundClosure.run(new Object[] { tag, message }));
+	  return Conversions.intValue(arroundClosure.proceed(new Object[] { tag, message }));
   }
   
   @Pointcut(value =
@@ -46,7 +46,7 @@ public class MobileProtectLogging {
   }
 
   @Around(value = "AndroidUtilLogV(tag,message)", argNames = "tag,message,aroundClosure")
-  public int aroundLogV(String tag, String message, AroundClosure arroundClosure) {
+  public int aroundLogV(String tag, String message, ProceedingJoinPoint arroundClosure) {
   	try {
   	  tag = new StringBuilder(String.valueOf(tag)).append("MP_ANDROID").toString();
   	  return proceedLogV(tag, message, arroundClosure);
@@ -55,9 +55,9 @@ public class MobileProtectLogging {
   	}
   }
 
-  static int proceedLogV(String tag, String message, AroundClosure arroundClosure)
+  static int proceedLogV(String tag, String message, ProceedingJoinPoint arroundClosure)
 			throws Throwable {
-	  return Conversions.intValue(arroundClosure.run(new Object[] { tag, message }));
+	  return Conversions.intValue(arroundClosure.proceed(new Object[] { tag, message }));
   }
 
   @Pointcut(value =
@@ -67,7 +67,7 @@ public class MobileProtectLogging {
 	  }
 
   @Around(value = "AndroidUtilLogI(tag,message)", argNames = "tag,message,aroundClosure")
-  public int aroundLogI(String tag, String message, AroundClosure arroundClosure) {
+  public int aroundLogI(String tag, String message, ProceedingJoinPoint arroundClosure) {
   	try {
   	  tag = new StringBuilder(String.valueOf(tag)).append("MP_ANDROID").toString();
   	  return proceedLogI(tag, message, arroundClosure);
@@ -76,9 +76,9 @@ public class MobileProtectLogging {
   	}
   }
 
-  static int proceedLogI(String tag, String message, AroundClosure arroundClosure)
+  static int proceedLogI(String tag, String message, ProceedingJoinPoint arroundClosure)
 			throws Throwable {
-	  return Conversions.intValue(arroundClosure.run(new Object[] { tag, message }));
+	  return Conversions.intValue(arroundClosure.proceed(new Object[] { tag, message }));
   }
 
   @Pointcut(value =
@@ -88,7 +88,7 @@ public class MobileProtectLogging {
 	  }
 
   @Around(value = "AndroidUtilLogW(tag,message)", argNames = "tag,message,aroundClosure")
-  public int aroundLogW(String tag, String message, AroundClosure arroundClosure) {
+  public int aroundLogW(String tag, String message, ProceedingJoinPoint arroundClosure) {
   	try {
   	  tag = new StringBuilder(String.valueOf(tag)).append("MP_ANDROID").toString();
   	  return proceedLogW(tag, message, arroundClosure);
@@ -97,9 +97,9 @@ public class MobileProtectLogging {
   	}
   }
 
-  static int proceedLogW(String tag, String message, AroundClosure arroundClosure)
+  static int proceedLogW(String tag, String message, ProceedingJoinPoint arroundClosure)
 			throws Throwable {
-	  return Conversions.intValue(arroundClosure.run(new Object[] { tag, message }));
+	  return Conversions.intValue(arroundClosure.proceed(new Object[] { tag, message }));
   }
 
   @Pointcut(value =
@@ -109,7 +109,7 @@ public class MobileProtectLogging {
 	  }
 
   @Around(value = "AndroidUtilLogD(tag,message)", argNames = "tag,message,aroundClosure")
-  public int aroundLogD(String tag, String message, AroundClosure arroundClosure) {
+  public int aroundLogD(String tag, String message, ProceedingJoinPoint arroundClosure) {
   	try {
   	  tag = new StringBuilder(String.valueOf(tag)).append("MP_ANDROID").toString();
   	  return proceedLogD(tag, message, arroundClosure);
@@ -118,9 +118,9 @@ public class MobileProtectLogging {
   	}
   }
 
-  static int proceedLogD(String tag, String message, AroundClosure arroundClosure)
+  static int proceedLogD(String tag, String message, ProceedingJoinPoint arroundClosure)
 			throws Throwable {
-	  return Conversions.intValue(arroundClosure.run(new Object[] { tag, message }));
+	  return Conversions.intValue(arroundClosure.proceed(new Object[] { tag, message }));
   }
 
   /**

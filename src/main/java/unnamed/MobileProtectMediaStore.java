@@ -15,6 +15,7 @@ import hooks.CallStackInspector;
 import java.util.HashMap;
 
 import org.aspectj.lang.NoAspectBoundException;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
@@ -41,7 +42,7 @@ public class MobileProtectMediaStore {
   }
 
   @Around(value = "setRequireOriginal(uri)", argNames = "uri,aroundClosure")
-  public Uri aroundSetRequireOriginal(Uri uri, AroundClosure aroundClosure) {
+  public Uri aroundSetRequireOriginal(Uri uri, ProceedingJoinPoint aroundClosure) {
     try {
       // This is a substring match on the external images content URI, so item URIs beneath it are
       // checked too. All other URIs proceed untouched.
@@ -95,9 +96,9 @@ public class MobileProtectMediaStore {
     }
   }
 
-  static Uri proceedSetRequireOriginal(Uri uri, AroundClosure aroundClosure) throws Throwable {
+  static Uri proceedSetRequireOriginal(Uri uri, ProceedingJoinPoint aroundClosure) throws Throwable {
     // Cast back to Uri; the closure returns whatever the original call produced.
-    return (Uri) aroundClosure.run(new Object[]{uri});
+    return (Uri) aroundClosure.proceed(new Object[]{uri});
   }
 
   public static MobileProtectMediaStore aspectOf() {

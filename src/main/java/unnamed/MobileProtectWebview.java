@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.NoAspectBoundException;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
@@ -44,7 +45,7 @@ public class MobileProtectWebview {
 
 
     @Around(value = "WebViewNew(url)", argNames = "url,ajc$aroundClosure")
-    public void ajc$around$MobileProtectWebview$1$3b6a923b(String url, AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint) {
+    public void aroundWebViewNew(String url, ProceedingJoinPoint ajc$aroundClosure, JoinPoint thisJoinPoint) {
         try {
             Context context = MobileProtect._hostApplication;
 
@@ -136,8 +137,8 @@ public class MobileProtectWebview {
         }
     }
 
-    static void aroundWebViewNewProceed(String url, AroundClosure ajc$aroundClosure) throws Throwable {
-        Conversions.voidValue(ajc$aroundClosure.run(new Object[]{url}));
+    static void aroundWebViewNewProceed(String url, ProceedingJoinPoint ajc$aroundClosure) throws Throwable {
+        Conversions.voidValue(ajc$aroundClosure.proceed(new Object[]{url}));
     }
 
     /**

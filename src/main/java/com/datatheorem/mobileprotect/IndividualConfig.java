@@ -1,0 +1,26 @@
+package com.datatheorem.mobileprotect;
+
+import java.util.List;
+
+/**
+ * The config of one check: whether it blocks, and the callers (class or package names) it leaves
+ * alone.
+ */
+public class IndividualConfig {
+
+    private final boolean enabled;
+    private final List<String> exceptionList;
+
+    public IndividualConfig(boolean enabled, List<String> exceptionList) {
+        this.enabled = enabled;
+        this.exceptionList = exceptionList;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public List<String> getExceptionList() {
+        return exceptionList;
+    }
+}
