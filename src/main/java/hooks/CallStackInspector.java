@@ -27,7 +27,7 @@ public abstract class CallStackInspector {
             "de.robv.android.xposed.",
             "com.swift.sandhook.",
             "SandHooker",
-            "MobileProtect"
+            "unnamed.MobileProtect"
     };
 
     /**
@@ -80,19 +80,19 @@ public abstract class CallStackInspector {
             "okhttp3.RealCall",
             "uk.co.chrisjenx.calligraphy.",
             "com.google.firebase",
-            "MobileProtect"
+            "unnamed.MobileProtect"
     };
 
     /**
      * Returns true when className is a substring of a frame's class name. Null or empty traces
-     * return false. The loop bound leaves the last element unexamined.
+     * return false.
      */
     public static boolean isClassPresentInTrace(StackTraceElement[] stackTrace, String className) {
         if (stackTrace == null || stackTrace.length == 0) {
             writeDebugLog("MP_ANDROID", TAG + " StackTrace null or empty");
             return false;
         }
-        for(int i = 0; i < stackTrace.length - 1; i++) {
+        for(int i = 0; i < stackTrace.length; i++) {
             String classNameInStack = stackTrace[i].getClassName();
             if (classNameInStack.contains(className)) {
                 return true;
