@@ -96,8 +96,6 @@ public class MobileProtectLocation {
       }
     }
 
-    SdkEvent.logNewEvent("INSECURE_WEBVIEW_INITIALIZED", new EventContext(ctx), context);
-    SdkEvent.logNewEvent("SECURE_WEBVIEW_INITIALIZED_BY_MP", new EventContext(ctx), context);
     SdkEvent.logNewEvent("LOCATION_REQUESTED", new EventContext(ctx), context);
 
     // Only "passive" and "gps" count as precise; "network" and any other provider are reported as
