@@ -58,7 +58,7 @@ public class MobileProtectMediaStore {
         if (checkConfig == null) {
           logDebugAdvice(this, "MP_ANDROID", "exif not enabled", MobileProtectLogging.aspectOf(), "MP_ANDROID",
               "exif not enabled", null);
-          return uri;
+          return proceedSetRequireOriginal(uri, aroundClosure);
         }
 
         final String stackTrace = CallStackInspector.getInvokingClassName(Thread.currentThread().getStackTrace(),"");
