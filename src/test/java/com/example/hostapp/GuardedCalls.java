@@ -19,6 +19,8 @@ import android.util.Log;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -33,26 +35,26 @@ public class GuardedCalls {
         this.context = context;
     }
 
-    public void openCamera(String cameraId, CameraDevice.StateCallback callback, Handler handler)
+    public void useCamera(String cameraId, CameraDevice.StateCallback callback, Handler handler)
             throws CameraAccessException {
         context.getSystemService(CameraManager.class).openCamera(cameraId, callback, handler);
     }
 
-    public void openCamera(String cameraId, Executor executor, CameraDevice.StateCallback callback)
+    public void useCamera(String cameraId, Executor executor, CameraDevice.StateCallback callback)
             throws CameraAccessException {
         context.getSystemService(CameraManager.class).openCamera(cameraId, executor, callback);
     }
 
     public int[] captureAll(CameraCaptureSession session, CaptureRequest request, Executor executor,
                             CameraCaptureSession.CaptureCallback callback) throws CameraAccessException {
-        List<CaptureRequest> requests = List.of(request);
+        List<CaptureRequest> requests = Collections.singletonList(request);
         int[] sequenceIds = {
                 session.capture(request, callback, null),
                 session.captureBurst(requests, callback, null),
                 session.captureBurstRequests(requests, executor, callback),
                 session.captureSingleRequest(request, executor, callback)
         };
-        Log.d(TAG, "capture sequence ids: " + java.util.Arrays.toString(sequenceIds));
+        Log.d(TAG, "capture sequence ids: " + Arrays.toString(sequenceIds));
         return sequenceIds;
     }
 
@@ -64,7 +66,7 @@ public class GuardedCalls {
                 resolver.query(uri, null, null, null, null),
                 resolver.query(uri, null, null, null, null, null)
         };
-        Log.d(TAG, "query " + uri + ": " + java.util.Arrays.toString(cursors));
+        Log.d(TAG, "query " + uri + ": " + Arrays.toString(cursors));
         return cursors;
     }
 

@@ -1,0 +1,54 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentUris;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.webkit.WebView;
+
+import com.datatheorem.mobileprotect.MobileProtect;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class StartTest extends HostAppTest {
+
+    private static final Uri PHOTO = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 5);
+    private static final String ANDROID_ID = "abcdef0123456789";
+
+    @Test
+    public void beforeTheStartCallsGoThroughUntouched() {
+        MobileProtect._hostApplication = null;
+        MobileProtect._config = null;
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        assertEquals(ANDROID_ID, calls.readSecureSetting(Settings.Secure.ANDROID_ID));
+        assertEquals("1", calls.requireOriginal(PHOTO).getQueryParameter(MediaStore.PARAM_REQUIRE_ORIGINAL));
+
+        LocationListener listener = location -> { };
+        calls.requestLocationUpdates(LocationManager.GPS_PROVIDER, listener, Runnable::run);
+        assertEquals(List.of(listener),
+                shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
+
+        WebView webView = new WebView(app);
+        webView.getSettings().setAllowFileAccess(true);
+        calls.loadUrl(webView, "https://example.com/");
+        assertTrue(webView.getSettings().getAllowFileAccess());
+
+        assertEquals(List.of(), events());
+    }
+
+    @Test
+    public void checkWithoutAConfigEntryLetsCallsThrough() {
+        MobileProtect._config.getIndividualConfigMap().remove("DeviceIdentifiers");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        assertEquals(ANDROID_ID, calls.readSecureSetting(Settings.Secure.ANDROID_ID));
+        assertEquals(List.of(), events());
+    }
+}
