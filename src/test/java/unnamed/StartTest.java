@@ -17,6 +17,7 @@ import com.datatheorem.mobileprotect.MobileProtect;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class StartTest extends HostAppTest {
 
@@ -30,6 +31,11 @@ public class StartTest extends HostAppTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         assertEquals(ANDROID_ID, calls.readSecureSetting(Settings.Secure.ANDROID_ID));
         assertEquals("1", calls.requireOriginal(PHOTO).getQueryParameter(MediaStore.PARAM_REQUIRE_ORIGINAL));
+
+        ContentResolverGuardTest.RecordingProvider media =
+                Robolectric.setupContentProvider(ContentResolverGuardTest.RecordingProvider.class, MediaStore.AUTHORITY);
+        calls.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        assertEquals(3, media.queried.size());
 
         LocationListener listener = location -> { };
         calls.requestLocationUpdates(LocationManager.GPS_PROVIDER, listener, Runnable::run);
