@@ -23,17 +23,15 @@ public class DeviceIdentifiersGuardTest extends HostAppTest {
 
     @Test
     public void disabledCheckReturnsTheRealIdAndLogsTheRequest() {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "abcdef0123456789");
         configure("DeviceIdentifiers", false);
-        assertEquals("abcdef0123456789", calls.readSecureSetting(Settings.Secure.ANDROID_ID));
+        assertEquals(DEVICE_ANDROID_ID, calls.readSecureSetting(Settings.Secure.ANDROID_ID));
         assertEquals(List.of(REQUESTED), events());
     }
 
     @Test
     public void exceptionListLetsTheNamedAppClassThrough() {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "abcdef0123456789");
         configure("DeviceIdentifiers", true, "com.example.hostapp.GuardedCalls");
-        assertEquals("abcdef0123456789", calls.readSecureSetting(Settings.Secure.ANDROID_ID));
+        assertEquals(DEVICE_ANDROID_ID, calls.readSecureSetting(Settings.Secure.ANDROID_ID));
         assertEquals(List.of(), events());
 
         assertEquals("0000000000000000", AdTracker.deviceId(app));

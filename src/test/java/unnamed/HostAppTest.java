@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.provider.Settings;
 import android.util.Log;
 
 import com.datatheorem.mobileprotect.IndividualConfig;
@@ -23,6 +24,9 @@ import org.robolectric.shadows.ShadowLog;
 @Config(application = HostApplication.class)
 public abstract class HostAppTest {
 
+    /** The device's own ANDROID_ID, set before each test. */
+    protected static final String DEVICE_ANDROID_ID = "abcdef0123456789";
+
     protected HostApplication app;
     protected GuardedCalls calls;
 
@@ -30,6 +34,7 @@ public abstract class HostAppTest {
     public void startHostApp() {
         app = (HostApplication) RuntimeEnvironment.getApplication();
         calls = new GuardedCalls(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ANDROID_ID);
     }
 
     /** The SDK's events, as logged: type, host package and attributes. */

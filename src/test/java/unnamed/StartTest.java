@@ -22,14 +22,12 @@ import org.robolectric.Robolectric;
 public class StartTest extends HostAppTest {
 
     private static final Uri PHOTO = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 5);
-    private static final String ANDROID_ID = "abcdef0123456789";
 
     @Test
     public void beforeTheStartCallsGoThroughUntouched() {
         MobileProtect._hostApplication = null;
         MobileProtect._config = null;
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
-        assertEquals(ANDROID_ID, calls.readSecureSetting(Settings.Secure.ANDROID_ID));
+        assertEquals(DEVICE_ANDROID_ID, calls.readSecureSetting(Settings.Secure.ANDROID_ID));
         assertEquals("1", calls.requireOriginal(PHOTO).getQueryParameter(MediaStore.PARAM_REQUIRE_ORIGINAL));
 
         ContentResolverGuardTest.RecordingProvider media =
@@ -53,8 +51,7 @@ public class StartTest extends HostAppTest {
     @Test
     public void checkWithoutAConfigEntryLetsCallsThrough() {
         MobileProtect._config.getIndividualConfigMap().remove("DeviceIdentifiers");
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
-        assertEquals(ANDROID_ID, calls.readSecureSetting(Settings.Secure.ANDROID_ID));
+        assertEquals(DEVICE_ANDROID_ID, calls.readSecureSetting(Settings.Secure.ANDROID_ID));
         assertEquals(List.of(), events());
     }
 }
