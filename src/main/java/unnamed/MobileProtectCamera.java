@@ -69,9 +69,9 @@ public class MobileProtectCamera {
         boolean isFromSdk = !invokingClassName.contains(MobileProtect._hostApplication.getPackageName());
 
         for (String exception : checkConfig.getExceptionList()) {
-            // The test is whether the exception entry contains the invoker name, not the reverse.
-            // For example, the entry "a.b.C" exempts an invoker named "a.b".
-            if (exception.contains(invokingClassName)) {
+            // The test is whether the invoker name contains the exception entry. For example, the
+            // entry "a.b" exempts an invoker named "a.b.C".
+            if (invokingClassName.contains(exception)) {
                 return false;
             }
         }

@@ -38,8 +38,8 @@ public class MobileProtectContentResolver {
     /**
      * Returns the URI the query should run with. This is either the original URI, or an unroutable
      * replacement when the caller is not excepted and the matching config has blocking enabled.
-     * Every hooked query passes through here, so any URI other than the photo collection or a
-     * contacts URI must come back unchanged.
+     * Every hooked query passes through here, so any URI other than a photo or contacts URI must
+     * come back unchanged.
      */
     private Uri _evaluate_uri_replace_if_needed(Uri uri) {
         final Context context = MobileProtect._hostApplication;
@@ -66,9 +66,9 @@ public class MobileProtectContentResolver {
         // caller com.ads.Tracker gives "true".
         eventContext.put("is_from_sdk", String.valueOf(is_from_sdk));
 
-        // Only the exact external images collection URI matches. An item URI with an appended id
-        // is not equal and falls through to the last branch.
-        if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+        // The external or internal images collection, and the item URIs beneath them, match.
+        if (uri.toString().contains(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())
+                || uri.toString().contains(MediaStore.Images.Media.INTERNAL_CONTENT_URI.toString())) {
             // check if photo access blocking is enabled in backend
             IndividualConfig photoConfig = MobileProtect._config.getIndividualConfigMap().get("PhotoAccess");
             if (photoConfig == null) {
@@ -79,10 +79,9 @@ public class MobileProtectContentResolver {
 
             // check if class or package is in blocking exception list
             for (String exception : photoConfig.getExceptionList()) {
-                // An entry matches when it contains the caller's class name as a substring, so an
-                // entry com.foo.Bar$Inner also excepts com.foo.Bar. A match skips both logging and
-                // blocking.
-                if (exception.contains(className)) {
+                // An entry matches when the caller's class name contains it, so a package name
+                // excepts every class in it. A match skips both logging and blocking.
+                if (className.contains(exception)) {
                     logEvent = false;
                     break;
                 }
@@ -108,7 +107,7 @@ public class MobileProtectContentResolver {
             // check if class or package is in blocking exception list
             for (String exception : contactsConfig.getExceptionList()) {
                 // Same substring match as for photos.
-                if (exception.contains(className)) {
+                if (className.contains(exception)) {
                     logEvent = false;
                     break;
                 }

@@ -78,9 +78,9 @@ public class MobileProtectDeviceIdentifiers {
 
         // check if class or package is in blocking exception list
         for (String exception : identifiersConfig.getExceptionList()) {
-            // An entry matches when it contains the caller's class name as a substring. A match
+            // An entry matches when the caller's class name contains it as a substring. A match
             // skips both logging and blocking.
-            if (exception.contains(className)) {
+            if (className.contains(exception)) {
                 logEvent = false;
                 break;
             }

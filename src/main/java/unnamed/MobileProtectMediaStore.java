@@ -68,10 +68,10 @@ public class MobileProtectMediaStore {
 
         // skip any checks if the caller is in the exception list
         for (String exception: checkConfig.getExceptionList()) {
-          // A caller is exempt when any configured entry contains its class name. Exempt calls
-          // return the URI without an event.
-          if (exception.contains(stackTrace)) {
-            return uri;
+          // A caller is exempt when its class name contains any configured entry. Exempt calls
+          // get the original without an event.
+          if (stackTrace.contains(exception)) {
+            return proceedSetRequireOriginal(uri, aroundClosure);
           }
         }
 

@@ -81,9 +81,9 @@ public class MobileProtectWebview {
             boolean shouldProceed = false;
 
             for (String exception : individualWebviewsConfig.getExceptionList()) {
-                // The match runs one way: the list entry must contain the caller's class name, not
+                // The match runs one way: the caller's class name must contain the list entry, not
                 // the reverse.
-                if (exception.contains(invokingClassName)) {
+                if (invokingClassName.contains(exception)) {
                     shouldProceed = true;
                     break;
                 }

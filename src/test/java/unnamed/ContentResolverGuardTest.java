@@ -39,6 +39,17 @@ public class ContentResolverGuardTest extends HostAppTest {
     }
 
     @Test
+    public void exceptedPackagesQueryPhotosAndContactsUnchanged() {
+        configure("PhotoAccess", true, "com.example.hostapp");
+        configure("Contacts", true, "com.example.hostapp");
+        calls.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        calls.query(ContactsContract.Contacts.CONTENT_URI);
+        assertEquals(3, media.queried.size());
+        assertEquals(3, contacts.queried.size());
+        assertEquals(List.of(), events());
+    }
+
+    @Test
     public void otherQueriesRunUnchanged() {
         Uri videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         for (Cursor cursor : calls.query(videos)) {

@@ -29,8 +29,8 @@ public class DeviceIdentifiersGuardTest extends HostAppTest {
     }
 
     @Test
-    public void exceptionListLetsTheNamedAppClassThrough() {
-        configure("DeviceIdentifiers", true, "com.example.hostapp.GuardedCalls");
+    public void exceptionListLetsTheNamedAppPackageThrough() {
+        configure("DeviceIdentifiers", true, "com.example.hostapp");
         assertEquals(DEVICE_ANDROID_ID, calls.readSecureSetting(Settings.Secure.ANDROID_ID));
         assertEquals(List.of(), events());
 

@@ -41,4 +41,11 @@ public class MediaStoreGuardTest extends HostAppTest {
         assertEquals(original(PHOTO), calls.requireOriginal(PHOTO));
         assertEquals(List.of(), events());
     }
+
+    @Test
+    public void exceptedPackagesGetTheirOriginal() {
+        configure("ExifLocation", true, "com.example.hostapp");
+        assertEquals(original(PHOTO), calls.requireOriginal(PHOTO));
+        assertEquals(List.of(), events());
+    }
 }
