@@ -15,8 +15,8 @@ public abstract class CallStackInspector {
     public static final String _UNKNOWN_CLASS_NAME = "N/A";
 
     /**
-     * These are prefixes matched with startsWith against each frame's class name. Only
-     * sanitizeCallStack uses this list.
+     * These are prefixes matched with startsWith against each frame's class and method name, as
+     * in "java.lang.Thread.getStackTrace". Only sanitizeCallStack uses this list.
      */
     private static final String[] STACKTRACE_NAMES_BLOCKLIST = {
             "java.lang.Thread.getStackTrace",
@@ -113,7 +113,7 @@ public abstract class CallStackInspector {
             String classNameInStack = ste.getClassName();
             boolean isblocklisted = false;
             for (String blocklistedPackageName : STACKTRACE_NAMES_BLOCKLIST) {
-                if (classNameInStack.startsWith(blocklistedPackageName)) {
+                if ((classNameInStack + "." + ste.getMethodName()).startsWith(blocklistedPackageName)) {
                     isblocklisted = true;
                     break;
                 }

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 import android.os.Looper;
 import android.util.Log;
 
@@ -11,7 +12,6 @@ import com.datatheorem.mobileprotect.IndividualConfig;
 import com.datatheorem.mobileprotect.MobileProtect;
 import com.datatheorem.mobileprotect.model.EventContext;
 import com.datatheorem.mobileprotect.model.SdkEvent;
-import com.google.android.gms.location.LocationRequest;
 
 import hooks.CallStackInspector;
 
@@ -89,9 +89,9 @@ public class MobileProtectLocation {
 
     // skip any checks for Location if it is from exception list
     for (String exception: checkConfig.getExceptionList()) {
-      // A caller is exempt when any configured entry contains its class name as a substring.
+      // A caller is exempt when its class name contains any configured entry as a substring.
       // Exempt calls send no event and keep their provider.
-      if (exception.contains(stackTrace)) {
+      if (stackTrace.contains(exception)) {
         return locationProvider;
       }
     }
@@ -203,7 +203,7 @@ public class MobileProtectLocation {
 
   // var4
   @Pointcut(value =
-		  "(call(void android.location.LocationManager.requestLocationUpdates(java.lang.String, com.google.android.gms.location.LocationRequest, android.app.PendingIntent)) && args(provider,locationRequest,pendingIntent))",
+		  "(call(void android.location.LocationManager.requestLocationUpdates(java.lang.String, android.location.LocationRequest, android.app.PendingIntent)) && args(provider,locationRequest,pendingIntent))",
 		  argNames = "provider,locationRequest,pendingIntent")
   void AndroidLocationManagerRequest4(String provider, LocationRequest locationRequest, PendingIntent pendingIntent) {
   }

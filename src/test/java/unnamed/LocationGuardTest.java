@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.location.LocationListener;
 import android.location.LocationManager;
 
@@ -33,6 +35,14 @@ public class LocationGuardTest extends HostAppTest {
         assertEquals(List.of(), locationManager().getLocationUpdateListeners(LocationManager.PASSIVE_PROVIDER));
         List<String> oneRequest = List.of(REQUESTED, PRECISE, DOWNGRADED);
         assertEquals(Collections.nCopies(6, oneRequest).stream().flatMap(List::stream).toList(), events());
+    }
+
+    @Test
+    public void preciseRequestsWithAPendingIntentAreRequestedAsNetwork() {
+        PendingIntent intent = PendingIntent.getBroadcast(app, 0, new Intent("location"), PendingIntent.FLAG_IMMUTABLE);
+        calls.requestLocationUpdates(LocationManager.GPS_PROVIDER, intent);
+        assertEquals(List.of(intent), locationManager().getLocationUpdatePendingIntents(LocationManager.NETWORK_PROVIDER));
+        assertEquals(List.of(REQUESTED, PRECISE, DOWNGRADED), events());
     }
 
     @Test

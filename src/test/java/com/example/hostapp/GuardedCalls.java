@@ -1,5 +1,6 @@
 package com.example.hostapp;
 
+import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
@@ -10,6 +11,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -81,6 +83,11 @@ public class GuardedCalls {
         locationManager.requestLocationUpdates(provider, 1000L, 1f, listener);
         locationManager.requestLocationUpdates(provider, 1000L, 1f, listener, Looper.getMainLooper());
         locationManager.requestLocationUpdates(provider, 1000L, 1f, executor, listener);
+    }
+
+    public void requestLocationUpdates(String provider, PendingIntent intent) {
+        context.getSystemService(LocationManager.class).requestLocationUpdates(
+                provider, new LocationRequest.Builder(1000L).build(), intent);
     }
 
     public void logEverywhere(String tag, String message) {
