@@ -110,9 +110,9 @@ public class MobileProtectCamera {
 
     @Around(
             value = "openCamera1(cameraId, callback, handler)",
-            argNames = "cameraId,callback,handler,ajc$aroundClosure")
+            argNames = "cameraId,callback,handler,aroundClosure")
     public void aroundOpenCamera1(
-            String cameraId, CameraDevice.StateCallback callback, Handler handler, ProceedingJoinPoint ajc$aroundClosure) {
+            String cameraId, CameraDevice.StateCallback callback, Handler handler, ProceedingJoinPoint aroundClosure) {
         try {
             if (_determineIfAccessShouldBeBlocked()) {
                 // When blocked, the camera is still opened. The wrapper turns onOpened into
@@ -135,10 +135,10 @@ public class MobileProtectCamera {
                         callback.onError(camera, error);
                     }
                 };
-                proceedOpenCamera1(cameraId, wrappedCallback, handler, ajc$aroundClosure);
+                proceedOpenCamera1(cameraId, wrappedCallback, handler, aroundClosure);
             } else {
                 // call original method
-                proceedOpenCamera1(cameraId, callback, handler, ajc$aroundClosure);
+                proceedOpenCamera1(cameraId, callback, handler, aroundClosure);
             }
         } catch (Throwable thrown) {
             // Checked exceptions from the proceed call propagate unchanged, without being wrapped.
@@ -149,9 +149,9 @@ public class MobileProtectCamera {
     static void proceedOpenCamera1(String cameraId,
                                    CameraDevice.StateCallback callback,
                                    Handler handler,
-                                   ProceedingJoinPoint ajc$aroundClosure) throws Throwable {
+                                   ProceedingJoinPoint aroundClosure) throws Throwable {
         // The array order must match the args(...) binding order of the pointcut.
-        ajc$aroundClosure.proceed(new Object[]{cameraId, callback, handler});
+        aroundClosure.proceed(new Object[]{cameraId, callback, handler});
     }
 
 
@@ -168,9 +168,9 @@ public class MobileProtectCamera {
 
     @Around(
             value = "openCamera2(cameraId, executor, callback)",
-            argNames = "cameraId,executor,callback,ajc$aroundClosure")
+            argNames = "cameraId,executor,callback,aroundClosure")
     public void aroundOpenCamera2(
-            String cameraId, Executor executor, CameraDevice.StateCallback callback, ProceedingJoinPoint ajc$aroundClosure) {
+            String cameraId, Executor executor, CameraDevice.StateCallback callback, ProceedingJoinPoint aroundClosure) {
         try {
             if (_determineIfAccessShouldBeBlocked()) {
                 CameraDevice.StateCallback wrappedCallback = new CameraDevice.StateCallback() {
@@ -190,10 +190,10 @@ public class MobileProtectCamera {
 
                     }
                 };
-                proceedOpenCamera2(cameraId, executor, wrappedCallback, ajc$aroundClosure);
+                proceedOpenCamera2(cameraId, executor, wrappedCallback, aroundClosure);
             } else {
                 // call original method
-                proceedOpenCamera2(cameraId, executor, callback, ajc$aroundClosure);
+                proceedOpenCamera2(cameraId, executor, callback, aroundClosure);
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -203,8 +203,8 @@ public class MobileProtectCamera {
     static void proceedOpenCamera2(String cameraId,
                                    Executor executor,
                                    CameraDevice.StateCallback callback,
-                                   ProceedingJoinPoint ajc$aroundClosure) throws Throwable {
-        ajc$aroundClosure.proceed(new Object[]{cameraId, executor, callback});
+                                   ProceedingJoinPoint aroundClosure) throws Throwable {
+        aroundClosure.proceed(new Object[]{cameraId, executor, callback});
     }
 
 
@@ -221,17 +221,17 @@ public class MobileProtectCamera {
 
     @Around(
             value = "cameraCaptureSessionCapture(request, callback, handler)",
-            argNames = "request,callback,handler,ajc$aroundClosure")
+            argNames = "request,callback,handler,aroundClosure")
     public int aroundCameraCaptureSessionCapture(
             CaptureRequest request,
             CameraCaptureSession.CaptureCallback callback,
             Handler handler,
-            ProceedingJoinPoint ajc$aroundClosure) {
+            ProceedingJoinPoint aroundClosure) {
         try {
             // For capture calls, the decision only produces its events. The original call always
             // proceeds, and its result is returned.
             _determineIfAccessShouldBeBlocked();
-            return proceedCameraCaptureSessionCapture(request, callback, handler, ajc$aroundClosure);
+            return proceedCameraCaptureSessionCapture(request, callback, handler, aroundClosure);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -240,10 +240,10 @@ public class MobileProtectCamera {
     static int proceedCameraCaptureSessionCapture(CaptureRequest request,
                                                   CameraCaptureSession.CaptureCallback callback,
                                                   Handler handler,
-                                                  ProceedingJoinPoint ajc$aroundClosure) throws Throwable {
+                                                  ProceedingJoinPoint aroundClosure) throws Throwable {
         // Conversions.intValue unboxes the closure's Object result into the int the capture method
         // returns.
-        return Conversions.intValue(ajc$aroundClosure.proceed(new Object[]{request, callback, handler}));
+        return Conversions.intValue(aroundClosure.proceed(new Object[]{request, callback, handler}));
     }
 
     @Pointcut(
@@ -256,16 +256,16 @@ public class MobileProtectCamera {
 
     @Around(
             value = "pc_captureBurst(requests, listener, handler)",
-            argNames = "requests,listener,handler,ajc$aroundClosure")
+            argNames = "requests,listener,handler,aroundClosure")
     public int aroundCaptureBurst(
             List<CaptureRequest> requests,
             CameraCaptureSession.CaptureCallback listener,
             Handler handler,
-            ProceedingJoinPoint ajc$aroundClosure) {
+            ProceedingJoinPoint aroundClosure) {
         try {
             // The decision is made only for its events; the capture burst always proceeds.
             _determineIfAccessShouldBeBlocked();
-            return proceedCaptureBurst(requests, listener, handler, ajc$aroundClosure);
+            return proceedCaptureBurst(requests, listener, handler, aroundClosure);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -273,8 +273,8 @@ public class MobileProtectCamera {
 
     static int proceedCaptureBurst(List requests,
                                    CameraCaptureSession.CaptureCallback listener,
-                                   Handler handler, ProceedingJoinPoint ajc$aroundClosure) throws Throwable {
-        return Conversions.intValue(ajc$aroundClosure.proceed(new Object[]{requests, listener, handler}));
+                                   Handler handler, ProceedingJoinPoint aroundClosure) throws Throwable {
+        return Conversions.intValue(aroundClosure.proceed(new Object[]{requests, listener, handler}));
     }
 
 
@@ -288,16 +288,16 @@ public class MobileProtectCamera {
 
     @Around(
             value = "pc_captureBurstRequests(requests, executor, listener)",
-            argNames = "requests,executor,listener,ajc$aroundClosure")
+            argNames = "requests,executor,listener,aroundClosure")
     public int aroundCaptureBurstRequests(
             List<CaptureRequest> requests,
             Executor executor,
             CameraCaptureSession.CaptureCallback listener,
-            ProceedingJoinPoint ajc$aroundClosure) {
+            ProceedingJoinPoint aroundClosure) {
         try {
             // The decision is made only for its events; the request burst always proceeds.
             _determineIfAccessShouldBeBlocked();
-            return proceedCaptureBurstRequests(requests, executor, listener, ajc$aroundClosure);
+            return proceedCaptureBurstRequests(requests, executor, listener, aroundClosure);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -306,8 +306,8 @@ public class MobileProtectCamera {
     static int proceedCaptureBurstRequests(List requests,
                                            Executor executor,
                                            CameraCaptureSession.CaptureCallback listener,
-                                           ProceedingJoinPoint ajc$aroundClosure) throws Throwable {
-        return Conversions.intValue(ajc$aroundClosure.proceed(new Object[]{requests, executor, listener}));
+                                           ProceedingJoinPoint aroundClosure) throws Throwable {
+        return Conversions.intValue(aroundClosure.proceed(new Object[]{requests, executor, listener}));
     }
 
 
@@ -321,16 +321,16 @@ public class MobileProtectCamera {
 
     @Around(
             value = "pc_captureSingleRequest(request, executor, listener)",
-            argNames = "request,executor,listener,ajc$aroundClosure")
+            argNames = "request,executor,listener,aroundClosure")
     public int aroundCaptureSingleRequest(
             CaptureRequest request,
             Executor executor,
             CameraCaptureSession.CaptureCallback listener,
-            ProceedingJoinPoint ajc$aroundClosure) {
+            ProceedingJoinPoint aroundClosure) {
         try {
             // The decision is made only for its events; the single request always proceeds.
             _determineIfAccessShouldBeBlocked();
-            return proceedCaptureSingleRequest(request, executor, listener, ajc$aroundClosure);
+            return proceedCaptureSingleRequest(request, executor, listener, aroundClosure);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -339,8 +339,8 @@ public class MobileProtectCamera {
     static int proceedCaptureSingleRequest(CaptureRequest request,
                                            Executor executor,
                                            CameraCaptureSession.CaptureCallback listener,
-                                           ProceedingJoinPoint ajc$aroundClosure) throws Throwable {
-        return Conversions.intValue(ajc$aroundClosure.proceed(new Object[]{request, executor, listener}));
+                                           ProceedingJoinPoint aroundClosure) throws Throwable {
+        return Conversions.intValue(aroundClosure.proceed(new Object[]{request, executor, listener}));
     }
 
     // The logging aspect appends "MP_ANDROID" to the tag before logging

@@ -22,21 +22,21 @@ public class MobileProtectLogging {
   }
 
   @Around(value = "AndroidUtilLogE(tag,message)", argNames = "tag,message,aroundClosure")
-  public int aroundLogE(String tag, String message, ProceedingJoinPoint arroundClosure) {
+  public int aroundLogE(String tag, String message, ProceedingJoinPoint aroundClosure) {
   	try {
   	  // String.valueOf keeps a null tag from failing; it is logged as "nullMP_ANDROID".
   	  tag = new StringBuilder(String.valueOf(tag)).append("MP_ANDROID").toString();
-  	  return proceedLogE(tag, message, arroundClosure);
+  	  return proceedLogE(tag, message, aroundClosure);
   	} catch (Throwable t) {
   	  throw rethrow(t);
   	}
   }
 
-  static int proceedLogE(String tag, String message, ProceedingJoinPoint arroundClosure)
+  static int proceedLogE(String tag, String message, ProceedingJoinPoint aroundClosure)
 			throws Throwable {
 	  // Argument order must match the pointcut's args(tag,message). The boxed int returned by the
 	  // original Log call is unwrapped and handed back to the caller.
-	  return Conversions.intValue(arroundClosure.proceed(new Object[] { tag, message }));
+	  return Conversions.intValue(aroundClosure.proceed(new Object[] { tag, message }));
   }
   
   @Pointcut(value =
@@ -46,18 +46,18 @@ public class MobileProtectLogging {
   }
 
   @Around(value = "AndroidUtilLogV(tag,message)", argNames = "tag,message,aroundClosure")
-  public int aroundLogV(String tag, String message, ProceedingJoinPoint arroundClosure) {
+  public int aroundLogV(String tag, String message, ProceedingJoinPoint aroundClosure) {
   	try {
   	  tag = new StringBuilder(String.valueOf(tag)).append("MP_ANDROID").toString();
-  	  return proceedLogV(tag, message, arroundClosure);
+  	  return proceedLogV(tag, message, aroundClosure);
   	} catch (Throwable t) {
   	  throw rethrow(t);
   	}
   }
 
-  static int proceedLogV(String tag, String message, ProceedingJoinPoint arroundClosure)
+  static int proceedLogV(String tag, String message, ProceedingJoinPoint aroundClosure)
 			throws Throwable {
-	  return Conversions.intValue(arroundClosure.proceed(new Object[] { tag, message }));
+	  return Conversions.intValue(aroundClosure.proceed(new Object[] { tag, message }));
   }
 
   @Pointcut(value =
@@ -67,18 +67,18 @@ public class MobileProtectLogging {
 	  }
 
   @Around(value = "AndroidUtilLogI(tag,message)", argNames = "tag,message,aroundClosure")
-  public int aroundLogI(String tag, String message, ProceedingJoinPoint arroundClosure) {
+  public int aroundLogI(String tag, String message, ProceedingJoinPoint aroundClosure) {
   	try {
   	  tag = new StringBuilder(String.valueOf(tag)).append("MP_ANDROID").toString();
-  	  return proceedLogI(tag, message, arroundClosure);
+  	  return proceedLogI(tag, message, aroundClosure);
   	} catch (Throwable t) {
   	  throw rethrow(t);
   	}
   }
 
-  static int proceedLogI(String tag, String message, ProceedingJoinPoint arroundClosure)
+  static int proceedLogI(String tag, String message, ProceedingJoinPoint aroundClosure)
 			throws Throwable {
-	  return Conversions.intValue(arroundClosure.proceed(new Object[] { tag, message }));
+	  return Conversions.intValue(aroundClosure.proceed(new Object[] { tag, message }));
   }
 
   @Pointcut(value =
@@ -88,18 +88,18 @@ public class MobileProtectLogging {
 	  }
 
   @Around(value = "AndroidUtilLogW(tag,message)", argNames = "tag,message,aroundClosure")
-  public int aroundLogW(String tag, String message, ProceedingJoinPoint arroundClosure) {
+  public int aroundLogW(String tag, String message, ProceedingJoinPoint aroundClosure) {
   	try {
   	  tag = new StringBuilder(String.valueOf(tag)).append("MP_ANDROID").toString();
-  	  return proceedLogW(tag, message, arroundClosure);
+  	  return proceedLogW(tag, message, aroundClosure);
   	} catch (Throwable t) {
   	  throw rethrow(t);
   	}
   }
 
-  static int proceedLogW(String tag, String message, ProceedingJoinPoint arroundClosure)
+  static int proceedLogW(String tag, String message, ProceedingJoinPoint aroundClosure)
 			throws Throwable {
-	  return Conversions.intValue(arroundClosure.proceed(new Object[] { tag, message }));
+	  return Conversions.intValue(aroundClosure.proceed(new Object[] { tag, message }));
   }
 
   @Pointcut(value =
@@ -109,18 +109,18 @@ public class MobileProtectLogging {
 	  }
 
   @Around(value = "AndroidUtilLogD(tag,message)", argNames = "tag,message,aroundClosure")
-  public int aroundLogD(String tag, String message, ProceedingJoinPoint arroundClosure) {
+  public int aroundLogD(String tag, String message, ProceedingJoinPoint aroundClosure) {
   	try {
   	  tag = new StringBuilder(String.valueOf(tag)).append("MP_ANDROID").toString();
-  	  return proceedLogD(tag, message, arroundClosure);
+  	  return proceedLogD(tag, message, aroundClosure);
   	} catch (Throwable t) {
   	  throw rethrow(t);
   	}
   }
 
-  static int proceedLogD(String tag, String message, ProceedingJoinPoint arroundClosure)
+  static int proceedLogD(String tag, String message, ProceedingJoinPoint aroundClosure)
 			throws Throwable {
-	  return Conversions.intValue(arroundClosure.proceed(new Object[] { tag, message }));
+	  return Conversions.intValue(aroundClosure.proceed(new Object[] { tag, message }));
   }
 
   /**

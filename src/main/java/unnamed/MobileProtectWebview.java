@@ -44,15 +44,15 @@ public class MobileProtectWebview {
     void WebViewNew(String url) {}
 
 
-    @Around(value = "WebViewNew(url)", argNames = "url,ajc$aroundClosure")
-    public void aroundWebViewNew(String url, ProceedingJoinPoint ajc$aroundClosure, JoinPoint thisJoinPoint) {
+    @Around(value = "WebViewNew(url)", argNames = "url,aroundClosure")
+    public void aroundWebViewNew(String url, ProceedingJoinPoint aroundClosure, JoinPoint thisJoinPoint) {
         try {
             Context context = MobileProtect._hostApplication;
 
             // Without a host application there is no package name or context for events, so the
             // call goes through unchecked.
             if (context == null) {
-                aroundWebViewNewProceed(url, ajc$aroundClosure);
+                aroundWebViewNewProceed(url, aroundClosure);
                 return;
             }
 
@@ -64,7 +64,7 @@ public class MobileProtectWebview {
                 String tag = "MP_ANDROID";
                 logWithTagAdvice(this, tag, message, MobileProtectLogging.aspectOf(), tag, message, null);
 
-                aroundWebViewNewProceed(url, ajc$aroundClosure);
+                aroundWebViewNewProceed(url, aroundClosure);
                 return;
             }
 
@@ -90,7 +90,7 @@ public class MobileProtectWebview {
             }
 
             if (shouldProceed) {
-                aroundWebViewNewProceed(url, ajc$aroundClosure);
+                aroundWebViewNewProceed(url, aroundClosure);
                 return;
             }
 
@@ -117,7 +117,7 @@ public class MobileProtectWebview {
             // When disabled, the state is still logged above but the settings are left as they
             // are.
             if (!individualWebviewsConfig.isEnabled()) {
-                aroundWebViewNewProceed(url, ajc$aroundClosure);
+                aroundWebViewNewProceed(url, aroundClosure);
                 return;
             }
 
@@ -130,15 +130,15 @@ public class MobileProtectWebview {
             EventContext logContext = new EventContext(mp_context_attrs);
             SdkEvent.logNewEvent(SECURE_WEBVIEW_INITIALIZED_BY_MP, logContext, context);
 
-            aroundWebViewNewProceed(url, ajc$aroundClosure);
+            aroundWebViewNewProceed(url, aroundClosure);
         } catch (Throwable throwable) {
             // Anything thrown by the original loadUrl reaches the caller unchanged.
             throw rethrow(throwable);
         }
     }
 
-    static void aroundWebViewNewProceed(String url, ProceedingJoinPoint ajc$aroundClosure) throws Throwable {
-        Conversions.voidValue(ajc$aroundClosure.proceed(new Object[]{url}));
+    static void aroundWebViewNewProceed(String url, ProceedingJoinPoint aroundClosure) throws Throwable {
+        Conversions.voidValue(aroundClosure.proceed(new Object[]{url}));
     }
 
     /**
@@ -199,7 +199,7 @@ public class MobileProtectWebview {
         return Log.d(tag, message);
     }
 
-    private static final int logWithTagAdvice(MobileProtectWebview mobileProtectWebview, String tag, String message, MobileProtectLogging aspectOf, String tag2, String message2, AroundClosure ajc$aroundClosure) {
+    private static final int logWithTagAdvice(MobileProtectWebview mobileProtectWebview, String tag, String message, MobileProtectLogging aspectOf, String tag2, String message2, AroundClosure aroundClosure) {
         // With tag "MP_ANDROID" the logged tag becomes "MP_ANDROIDMP_ANDROID".
         String extendedTag = tag2 + "MP_ANDROID";
         return logWithTag(mobileProtectWebview, extendedTag, message2);
