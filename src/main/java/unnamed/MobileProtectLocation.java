@@ -79,11 +79,11 @@ public class MobileProtectLocation {
       return locationProvider;
     }
 
-    final String stackTrace = CallStackInspector.getInvokingClassName(Thread.currentThread().getStackTrace(),"");
+    final String invokingClassName = CallStackInspector.getInvokingClassName(Thread.currentThread().getStackTrace(),"");
 
     // True when the invoking class name does not contain the host package name, so calls from the
     // app's own classes are reported as false.
-    boolean isFromSdk = !stackTrace.contains(MobileProtect._hostApplication.getPackageName());
+    boolean isFromSdk = !invokingClassName.contains(MobileProtect._hostApplication.getPackageName());
     HashMap<String, String> ctx = new HashMap<>();
     ctx.put("is_from_sdk", String.valueOf(isFromSdk));
 
@@ -91,7 +91,7 @@ public class MobileProtectLocation {
     for (String exception: checkConfig.getExceptionList()) {
       // A caller is exempt when its class name contains any configured entry as a substring.
       // Exempt calls send no event and keep their provider.
-      if (stackTrace.contains(exception)) {
+      if (invokingClassName.contains(exception)) {
         return locationProvider;
       }
     }
@@ -251,11 +251,11 @@ public class MobileProtectLocation {
 
   // Debug log with the logging aspect's tag suffix applied
   private static final int logDebugAdvice(MobileProtectLocation aspect, String tag, String msg,
-      MobileProtectLogging aspectOf, String msg1, final String message,
+      MobileProtectLogging loggingAspect, String adviceTag, final String adviceMessage,
       AroundClosure aroundClosure) {
-    // The tag becomes msg1 plus "MP_ANDROID", so msg1 "MP_ANDROID" is logged under
+    // The tag becomes adviceTag plus "MP_ANDROID", so adviceTag "MP_ANDROID" is logged under
     // "MP_ANDROIDMP_ANDROID". The tag, msg and aroundClosure parameters are not used.
-    return MobileProtectLocation.logDebugBody(aspect, new StringBuilder(String.valueOf(msg1)).append("MP_ANDROID").toString(), message); 
+    return MobileProtectLocation.logDebugBody(aspect, new StringBuilder(String.valueOf(adviceTag)).append("MP_ANDROID").toString(), adviceMessage); 
   }
 
   public static MobileProtectLocation perSingletonInstance;

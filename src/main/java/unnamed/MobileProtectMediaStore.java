@@ -61,16 +61,16 @@ public class MobileProtectMediaStore {
           return proceedSetRequireOriginal(uri, aroundClosure);
         }
 
-        final String stackTrace = CallStackInspector.getInvokingClassName(Thread.currentThread().getStackTrace(),"");
+        final String invokingClassName = CallStackInspector.getInvokingClassName(Thread.currentThread().getStackTrace(),"");
 
         // True when the invoking class name does not contain the host package name.
-        boolean isFromSdk = !stackTrace.contains(MobileProtect._hostApplication.getPackageName());
+        boolean isFromSdk = !invokingClassName.contains(MobileProtect._hostApplication.getPackageName());
 
         // skip any checks if the caller is in the exception list
         for (String exception: checkConfig.getExceptionList()) {
           // A caller is exempt when its class name contains any configured entry. Exempt calls
           // get the original without an event.
-          if (stackTrace.contains(exception)) {
+          if (invokingClassName.contains(exception)) {
             return proceedSetRequireOriginal(uri, aroundClosure);
           }
         }
@@ -118,9 +118,9 @@ public class MobileProtectMediaStore {
 
   // Debug log with the logging aspect's tag suffix applied
   private static final int logDebugAdvice(MobileProtectMediaStore aspect, String tag, String msg,
-                                          MobileProtectLogging aspectOf, String msg1, final String message,
+                                          MobileProtectLogging loggingAspect, String adviceTag, final String adviceMessage,
                                           AroundClosure aroundClosure) {
-    return MobileProtectMediaStore.logDebugBody(aspect, new StringBuilder(String.valueOf(msg1)).append("MP_ANDROID").toString(), message);
+    return MobileProtectMediaStore.logDebugBody(aspect, new StringBuilder(String.valueOf(adviceTag)).append("MP_ANDROID").toString(), adviceMessage);
   }
 
   public static MobileProtectMediaStore perSingletonInstance;

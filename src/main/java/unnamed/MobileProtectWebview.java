@@ -100,13 +100,13 @@ public class MobileProtectWebview {
 
             // The pointcut matches calls on WebView, so the target is the view receiving loadUrl.
             WebView webview = (WebView) thisJoinPoint.getTarget();
-            boolean from_access_enabled = webview.getSettings().getAllowFileAccess();
-            boolean from_contentUrl_access_enabled = webview.getSettings().getAllowFileAccessFromFileURLs();
-            boolean univ_from_access_enabled = webview.getSettings().getAllowUniversalAccessFromFileURLs();
+            boolean fileAccessEnabled = webview.getSettings().getAllowFileAccess();
+            boolean fileAccessFromFileUrlsEnabled = webview.getSettings().getAllowFileAccessFromFileURLs();
+            boolean universalAccessFromFileUrlsEnabled = webview.getSettings().getAllowUniversalAccessFromFileURLs();
 
             // The view counts as secure only if all three file-access flags are off; any one flag
             // on logs it as insecure.
-            if (!from_access_enabled && !from_contentUrl_access_enabled && !univ_from_access_enabled) {
+            if (!fileAccessEnabled && !fileAccessFromFileUrlsEnabled && !universalAccessFromFileUrlsEnabled) {
                 EventContext logContext = new EventContext(mp_context_attrs);
                 SdkEvent.logNewEvent(SECURE_WEBVIEW_INITIALIZED, logContext, context);
             } else {
@@ -199,10 +199,10 @@ public class MobileProtectWebview {
         return Log.d(tag, message);
     }
 
-    private static final int logWithTagAdvice(MobileProtectWebview mobileProtectWebview, String tag, String message, MobileProtectLogging aspectOf, String tag2, String message2, AroundClosure aroundClosure) {
+    private static final int logWithTagAdvice(MobileProtectWebview mobileProtectWebview, String tag, String message, MobileProtectLogging loggingAspect, String adviceTag, String adviceMessage, AroundClosure aroundClosure) {
         // With tag "MP_ANDROID" the logged tag becomes "MP_ANDROIDMP_ANDROID".
-        String extendedTag = tag2 + "MP_ANDROID";
-        return logWithTag(mobileProtectWebview, extendedTag, message2);
+        String extendedTag = adviceTag + "MP_ANDROID";
+        return logWithTag(mobileProtectWebview, extendedTag, adviceMessage);
     }
 
     // Rethrows any throwable unchecked, so the advice needs no throws clause
