@@ -96,19 +96,19 @@ public class MobileProtectLocation {
       }
     }
 
-    SdkEvent.logNewEvent("LOCATION_REQUESTED", new EventContext(ctx), context);
+    SdkEvent.logNewEvent(LOCATION_REQUESTED, new EventContext(ctx), context);
 
     // Only "passive" and "gps" count as precise; "network" and any other provider are reported as
     // a plain request. A null provider throws NullPointerException here, which reaches the
     // original caller.
     if (locationProvider.equals(LocationManager.PASSIVE_PROVIDER) ||
         locationProvider.equals(LocationManager.GPS_PROVIDER)) {
-      SdkEvent.logNewEvent("PRECISE_LOCATION_REQUESTED", new EventContext(ctx), context);
+      SdkEvent.logNewEvent(PRECISE_LOCATION_REQUESTED, new EventContext(ctx), context);
 
       // The enabled flag only controls the downgrade; the request events above are logged either
       // way.
       if (checkConfig.isEnabled()) {
-        SdkEvent.logNewEvent("PRECISE_LOCATION_DOWNGRADED", new EventContext(ctx), context);
+        SdkEvent.logNewEvent(PRECISE_LOCATION_DOWNGRADED, new EventContext(ctx), context);
         return LocationManager.NETWORK_PROVIDER;
       }
     }
