@@ -146,9 +146,6 @@ public abstract class CallStackInspector {
         for (int i = 0; i < stackTrace.length; i++) {
             String classNameInStack = stackTrace[i].getClassName();
 
-            if (classNameInStack.contains(calledClassName)) {
-            }
-
             boolean foundBlacklistedPackage = false;
             for (String blacklistedPackageName : PACKAGE_NAMES_BLACKLIST) {
                 // One exact test class name is exempt from the prefix match, even though it starts

@@ -84,8 +84,7 @@ public class MobileProtectCamera {
                 SENSITIVE_API_REQUESTED,
                 new EventContext(eventData),
                 MobileProtect._hostApplication);
-        boolean isEnabled = checkConfig.isEnabled() == true;
-        if (isEnabled) {
+        if (checkConfig.isEnabled()) {
             SdkEvent.logNewEvent(
                     SENSITIVE_API_BLOCKED,
                     new EventContext(eventData),

@@ -56,15 +56,13 @@ public class MobileProtectDeviceIdentifiers {
 
         boolean logEvent = true;
         boolean enabled = true;
-        String message = null;
 
         // check if device identifiers blocking is enabled in backend
         IndividualConfig identifiersConfig =
             MobileProtect._config.getIndividualConfigMap().get("DeviceIdentifiers");
         if (identifiersConfig == null) {
             // if backend override fails, do nothing
-            message = "identifiers not enabled";
-            logIdentifiersDebug(this, "MP_ANDROID", message);
+            logIdentifiersDebug(this, "MP_ANDROID", "identifiers not enabled");
             return proceedAndroidId(resolver, name, thisJPS);
         }
 
