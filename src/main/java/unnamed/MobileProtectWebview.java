@@ -41,18 +41,18 @@ public class MobileProtectWebview {
             value = "(call(void android.webkit.WebView.loadUrl(java.lang.String)) && args(url))",
             argNames = "url"
     )
-    void WebViewNew(String url) {}
+    void WebViewLoadUrl(String url) {}
 
 
-    @Around(value = "WebViewNew(url)", argNames = "url,aroundClosure")
-    public void aroundWebViewNew(String url, ProceedingJoinPoint aroundClosure, JoinPoint thisJoinPoint) {
+    @Around(value = "WebViewLoadUrl(url)", argNames = "url,aroundClosure")
+    public void aroundWebViewLoadUrl(String url, ProceedingJoinPoint aroundClosure, JoinPoint thisJoinPoint) {
         try {
             Context context = MobileProtect._hostApplication;
 
             // Without a host application there is no package name or context for events, so the
             // call goes through unchecked.
             if (context == null) {
-                aroundWebViewNewProceed(url, aroundClosure);
+                aroundWebViewLoadUrlProceed(url, aroundClosure);
                 return;
             }
 
@@ -64,7 +64,7 @@ public class MobileProtectWebview {
                 String tag = "MP_ANDROID";
                 logWithTagAdvice(this, tag, message, MobileProtectLogging.aspectOf(), tag, message, null);
 
-                aroundWebViewNewProceed(url, aroundClosure);
+                aroundWebViewLoadUrlProceed(url, aroundClosure);
                 return;
             }
 
@@ -90,7 +90,7 @@ public class MobileProtectWebview {
             }
 
             if (shouldProceed) {
-                aroundWebViewNewProceed(url, aroundClosure);
+                aroundWebViewLoadUrlProceed(url, aroundClosure);
                 return;
             }
 
@@ -117,7 +117,7 @@ public class MobileProtectWebview {
             // When disabled, the state is still logged above but the settings are left as they
             // are.
             if (!individualWebviewsConfig.isEnabled()) {
-                aroundWebViewNewProceed(url, aroundClosure);
+                aroundWebViewLoadUrlProceed(url, aroundClosure);
                 return;
             }
 
@@ -130,14 +130,14 @@ public class MobileProtectWebview {
             EventContext logContext = new EventContext(mp_context_attrs);
             SdkEvent.logNewEvent(SECURE_WEBVIEW_INITIALIZED_BY_MP, logContext, context);
 
-            aroundWebViewNewProceed(url, aroundClosure);
+            aroundWebViewLoadUrlProceed(url, aroundClosure);
         } catch (Throwable throwable) {
             // Anything thrown by the original loadUrl reaches the caller unchanged.
             throw rethrow(throwable);
         }
     }
 
-    static void aroundWebViewNewProceed(String url, ProceedingJoinPoint aroundClosure) throws Throwable {
+    static void aroundWebViewLoadUrlProceed(String url, ProceedingJoinPoint aroundClosure) throws Throwable {
         Conversions.voidValue(aroundClosure.proceed(new Object[]{url}));
     }
 
