@@ -145,7 +145,6 @@ public class MobileProtectLocation {
   		provider, Conversions.longObject(minTimeMs), Conversions.floatObject(minDistanceM), listener}));
   }
 
-  // var2
   @Pointcut(value =
       "(call(void android.location.LocationManager.requestLocationUpdates(java.lang.String, long, float, android.location.LocationListener, android.os.Looper)) && args(provider,minTimeMs,minDistanceM,listener,looper))",
       argNames = "provider,minTimeMs,minDistanceM,listener,looper")
@@ -173,7 +172,6 @@ public class MobileProtectLocation {
   				provider, Conversions.longObject(minTimeMs), Conversions.floatObject(minDistanceM), listener, looper }));
   }
 
-  // var3
   @Pointcut(value =
       "(call(void android.location.LocationManager.requestLocationUpdates(java.lang.String, long, float, java.util.concurrent.Executor, android.location.LocationListener)) && args(provider,minTimeMs,minDistanceM,executor,listener))",
       argNames = "provider,minTimeMs,minDistanceM,executor,listener")
@@ -201,7 +199,6 @@ public class MobileProtectLocation {
   				provider, Conversions.longObject(minTimeMs), Conversions.floatObject(minDistanceM), executor, listener }));
   }
 
-  // var4
   @Pointcut(value =
 		  "(call(void android.location.LocationManager.requestLocationUpdates(java.lang.String, android.location.LocationRequest, android.app.PendingIntent)) && args(provider,locationRequest,pendingIntent))",
 		  argNames = "provider,locationRequest,pendingIntent")
